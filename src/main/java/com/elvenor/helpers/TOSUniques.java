@@ -1396,10 +1396,9 @@ public class TOSUniques implements Serializable {
         int bestTime = 0;
         SQLiteDatabase myDB = TOSApplication.getAppContext().openOrCreateDatabase(TOSApplication.getAppContext().getString(R.string.kDatabaseName), Context.MODE_PRIVATE, null);
         Cursor c;
-        // -1 selects every row with no win filter, so losses count. The per-difficulty branch
-        // counts wins only.
+        // -1 selects every difficulty. Both branches count wins only.
         if (intGameDifficulty == -1) {
-            c = myDB.rawQuery("SELECT MIN(int_time) FROM game_history;", null);
+            c = myDB.rawQuery("SELECT MIN(int_time) FROM game_history WHERE int_win_flag = 1;", null);
         } else {
             c = myDB.rawQuery("SELECT MIN(int_time) FROM game_history WHERE int_win_flag = 1 AND int_difficulty = " + intGameDifficulty + ";", null);
         }
