@@ -314,11 +314,11 @@ public class TOSUniques implements Serializable {
     }
 
     /**
-     * This reads the analytics key, not this class's key. It returns true only while no analytics
-     * state has been saved, so it turns false after the first TOSAnalytics save.
+     * This reads the key TOSAnalytics saves under, not this class's key. It returns true only
+     * while no analytics state has been saved, so it turns false after the first TOSAnalytics save.
      */
     public static boolean isFirstOpenOnlyUseInTOSLifecycleMainApplicationOnCreateMethod() {
-        String storedAnalyticsJson = TOSApplication.getSharedPrefs().getString("Analytics-sSoleInstance-Object", "");
+        String storedAnalyticsJson = TOSApplication.getSharedPrefs().getString("TOSAnalytics-sSoleInstance-Object", "");
         if (storedAnalyticsJson.equals("")) {
             return true;
         } else {
