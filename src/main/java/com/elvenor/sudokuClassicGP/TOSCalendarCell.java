@@ -77,6 +77,7 @@ public class TOSCalendarCell extends RelativeLayout {
 
         // Create the completion star first so it is below the button (it can start hidden)
         ivCompletedStar = new ImageView(mContext);
+        ivCompletedStar.setImageResource(R.drawable.tos_calendar_star);
         ivCompletedStar.setPadding(0, 0, 0, 0);
         addView(ivCompletedStar);
 
@@ -170,6 +171,9 @@ public class TOSCalendarCell extends RelativeLayout {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTime(cellDate);
         cal.get(Calendar.DAY_OF_WEEK);
+        // A light cell keeps the black number readable on the calendar's black background, and
+        // the selected day is blue.
+        setBackgroundColor(isSelected ? Color.rgb(144, 202, 249) : Color.WHITE);
         // Days outside the displayed month, or in the future, show at half opacity.
         if (inDisplayMonth) {
             btnDayNumber.setAlpha(1);
