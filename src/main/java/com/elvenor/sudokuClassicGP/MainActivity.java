@@ -3,6 +3,7 @@ package com.elvenor.sudokuClassicGP;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.elvenor.helpers.Common;
 import com.elvenor.helpers.TOSAnalytics;
@@ -31,7 +32,9 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             Log.e("DEVELOPER", "MainActivity Error reading Daily Challenge Historical Data");
         }
-        setContentView(new TOSCalendar(this, new Date(), histData));
+        // Six rows of seven square days across the screen's width
+        int width = getResources().getDisplayMetrics().widthPixels;
+        setContentView(new TOSCalendar(this, new Date(), histData), new ViewGroup.LayoutParams(width, width * 6 / 7));
     }
 
     @Override
