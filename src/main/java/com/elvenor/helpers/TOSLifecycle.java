@@ -88,10 +88,10 @@ public class TOSLifecycle {
         analytics.cLTSeshCount = analytics.cLTSeshCount + 1;
         // The first session has no previous start and counts as a new day in both.
         Long previous = analytics.previousSeshStartTimestamp;
-        if (previous == null || !dayString(previous, TimeZone.getDefault()).equals(dayString(now, TimeZone.getDefault()))) {
+        if (previous == null || !sameDay(previous, now, TimeZone.getDefault())) {
             analytics.cDaysActive = analytics.cDaysActive + 1;
         }
-        if (previous == null || !dayString(previous, TimeZone.getTimeZone("GMT")).equals(dayString(now, TimeZone.getTimeZone("GMT")))) {
+        if (previous == null || !sameDay(previous, now, TimeZone.getTimeZone("GMT"))) {
             analytics.cDaysActiveUTC = analytics.cDaysActiveUTC + 1;
         }
         TOSUniques.getInstance().handleStartOfSession();
@@ -117,9 +117,9 @@ public class TOSLifecycle {
         return BigDecimal.valueOf(Common.NOW_MICROS() - activeSinceTimestamp, 6);
     }
 
-    private static String dayString(Long micros, TimeZone zone) {
+    private static boolean sameDay(Long micros, Long otherMicros, TimeZone zone) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         formatter.setTimeZone(zone);
-        return formatter.format(new Date(micros / 1000));
+        return formatter.format(new Date(micros / 1000)).equals(formatter.format(new Date(otherMicros / 1000)));
     }
 }
