@@ -187,6 +187,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
                 }
             } else {
                 nextCell.hasChallengePuzzle = false;
+                nextCell.challengeCompleted = false;
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("M");

@@ -1,6 +1,7 @@
 package com.elvenor.sudokuClassicGP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,11 @@ public class TOSCalendarTest extends TOSTestBase {
         day.set(Calendar.DAY_OF_MONTH, 1);
         Date previousMonth = day.getTime();
         int previousMonthDays = day.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // History starts on the 1st of the latest earlier month that does not begin on a Sunday,
+        // so that month's grid begins with days that have none.
+        int monthsBack = 1;
+        for (; day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY; monthsBack++) day.add(Calendar.MONTH, -1);
+        Date firstMonth = day.getTime();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MONTH, 2);
         end.set(Calendar.DAY_OF_MONTH, 1);
@@ -146,11 +152,19 @@ public class TOSCalendarTest extends TOSTestBase {
         calendar.changeDisplayingMonth(-1);
         assertEquals(new SimpleDateFormat("MMMM").format(previousMonth), calendar.getDisplayedMonthStr());
         assertEquals(previousMonthDays / 2 + "/" + previousMonthDays, calendar.getDispMonthCompletionStr());
-        assertEquals(new Pair<>(false, true), calendar.getBookendMonthAvailability());
+        assertEquals(new Pair<>(monthsBack > 1, true), calendar.getBookendMonthAvailability());
+
+        // Days without a puzzle show no star, whatever day their cell showed before.
+        calendar.changeDisplayingMonth(1 - monthsBack);
+        assertFalse(cell(calendar, 0).hasChallengePuzzle);
+        for (int i = 0; i < 42; i++) {
+            TOSCalendarCell cell = cell(calendar, i);
+            if (!cell.hasChallengePuzzle) assertEquals(key(cell.cellDate), View.INVISIBLE, cell.getChildAt(0).getVisibility());
+        }
 
         // The month before has no history.
         calendar.changeDisplayingMonth(-1);
-        assertEquals(new SimpleDateFormat("MMMM").format(previousMonth), calendar.getDisplayedMonthStr());
+        assertEquals(new SimpleDateFormat("MMMM").format(firstMonth), calendar.getDisplayedMonthStr());
 
         calendar.setCalendarHistDate(new JSONObject());
         assertEquals(1, calendar.getSelectedDifficulty());
