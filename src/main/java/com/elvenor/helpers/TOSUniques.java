@@ -1388,6 +1388,7 @@ public class TOSUniques implements Serializable {
         if (c.moveToFirst()) {
             bestTime = c.getInt(0);
         }
+        c.close();
         myDB.close();
         return bestTime;
     }
@@ -1405,6 +1406,7 @@ public class TOSUniques implements Serializable {
         if (c.moveToFirst()) {
             bestTime = c.getInt(0);
         }
+        c.close();
         myDB.close();
         return bestTime;
     }
@@ -1422,6 +1424,7 @@ public class TOSUniques implements Serializable {
         if (c.moveToFirst()) {
             totalTime = c.getInt(0);
         }
+        c.close();
         myDB.close();
         return totalTime;
     }
@@ -1439,6 +1442,7 @@ public class TOSUniques implements Serializable {
         if (c.moveToFirst()) {
             wins = c.getInt(0);
         }
+        c.close();
         myDB.close();
         return wins;
     }
@@ -1455,6 +1459,7 @@ public class TOSUniques implements Serializable {
         if (c.moveToFirst()) {
             numGamesPlayed = c.getInt(0);
         }
+        c.close();
         myDB.close();
         return numGamesPlayed;
     }
