@@ -47,10 +47,10 @@ public class TOSAnalytics implements Serializable {
     @TOSExcludeFromGson public FirebaseAnalytics firebaseAnalytics;
 
     /**
-     * Double-checked lazy init. The saved state is read inside the lock, and a new instance is
-     * made only when nothing was saved.
+     * Lazy init under the class lock, so no caller sees the instance before its preferences are
+     * attached. The saved state is read first, and a new instance is made only when nothing was saved.
      */
-    public static TOSAnalytics getInstance() {
+    public static synchronized TOSAnalytics getInstance() {
         if (sSoleInstance == null) {
             synchronized (TOSAnalytics.class) {
                 // loadState assigns sSoleInstance directly when saved JSON exists, so the null

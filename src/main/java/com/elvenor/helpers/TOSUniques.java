@@ -249,11 +249,11 @@ public class TOSUniques implements Serializable {
     }
 
     /**
-     * Double-checked locking: the outer test skips the lock once the instance exists. On first
-     * use, loadState runs first and may already set sSoleInstance from stored JSON. The inner test
-     * then builds a fresh instance only when nothing was stored.
+     * The whole method holds the class lock, so no caller sees the instance before prefs and
+     * editor are set. On first use, loadState runs first and may already set sSoleInstance from
+     * stored JSON. The inner test then builds a fresh instance only when nothing was stored.
      */
-    public static TOSUniques getInstance() {
+    public static synchronized TOSUniques getInstance() {
         if (sSoleInstance == null) { // if there is no instance available... create new one
             synchronized (TOSUniques.class) {
                 // Only load state the first time getInstance() is called
