@@ -621,7 +621,7 @@ public class TOSUniques implements Serializable {
                         TOSAdalytics.getInstance().adLTGeneralData.put(adLTGeneralDataEntry.getKey(), new HashMap<>());
                     }
                     for (Map.Entry<String, JsonElement> adLTGeneralDataEventEntry : adLTGeneralDataEntry.getValue().getAsJsonObject().entrySet()) {
-                        TOSAdalytics.getInstance().adLTGeneralData.get(adLTGeneralDataEntry.getKey()).put(adLTGeneralDataEventEntry.getKey(), new Integer(adLTGeneralDataEventEntry.getValue().getAsInt()));
+                        TOSAdalytics.getInstance().adLTGeneralData.get(adLTGeneralDataEntry.getKey()).put(adLTGeneralDataEventEntry.getKey(), adLTGeneralDataEventEntry.getValue().getAsInt());
                     }
                 }
             }
@@ -665,23 +665,23 @@ public class TOSUniques implements Serializable {
 
             // The stored name is mapped to an int and then to the enum. A missing name or an
             // unrecognised one falls through to -1 and ends up as NEVER_REQUESTED.
-            int dummyDataRequestStatus = -1;
+            int dataRequestStatusCode = -1;
             switch (dataRequestStatusString) {
                 case "TOS_DATA_REQUEST_STATUS_NEVER_REQUESTED":
-                    dummyDataRequestStatus = 0;
+                    dataRequestStatusCode = 0;
                     break;
                 case "TOS_DATA_REQUEST_STATUS_REQUESTING":
-                    dummyDataRequestStatus = 1;
+                    dataRequestStatusCode = 1;
                     break;
                 case "TOS_DATA_REQUEST_STATUS_REQUESTED":
-                    dummyDataRequestStatus = 2;
+                    dataRequestStatusCode = 2;
                     break;
                 case "TOS_DATA_REQUEST_STATUS_READY":
-                    dummyDataRequestStatus = 3;
+                    dataRequestStatusCode = 3;
                     break;
             }
 
-            switch (dummyDataRequestStatus) {
+            switch (dataRequestStatusCode) {
                 case 0:
                     dataRequestStatus = TOSLegal.TOSDataRequestStatus.TOS_DATA_REQUEST_STATUS_NEVER_REQUESTED;
                     break;
@@ -1095,9 +1095,9 @@ public class TOSUniques implements Serializable {
             // win at 23:30 and the next win at 00:30 the following day are on different local
             // days, 21:30 and 22:30 UTC are on the same UTC day. So only cDaysActiveWins goes up.
             formatter.setTimeZone(TimeZone.getDefault());
-            String todayDateString = formatter.format(latestWin);
+            String latestWinDateString = formatter.format(latestWin);
             String currentDateString = formatter.format(now);
-            if (!todayDateString.equals(currentDateString)) {
+            if (!latestWinDateString.equals(currentDateString)) {
                 cDaysActiveWins += 1;
                 TOSAnalytics.getInstance().sendEvent("cDailyWin");
             }
@@ -1106,9 +1106,9 @@ public class TOSUniques implements Serializable {
             String currentDateStringUTC = formatter.format(now);
 
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String todayDateStringUTC = formatter.format(latestWin);
+            String latestWinDateStringUTC = formatter.format(latestWin);
 
-            if (!todayDateStringUTC.equals(currentDateStringUTC)) {
+            if (!latestWinDateStringUTC.equals(currentDateStringUTC)) {
                 cDaysActiveWinsUTC += 1;
                 TOSAnalytics.getInstance().sendEvent("cDailyWinUTC");
             }
@@ -1353,8 +1353,8 @@ public class TOSUniques implements Serializable {
     public int dbGetBestTimeAllTime(int difficulty) {
         // The clause is appended after int_win_flag = 1, so it must begin with " AND". Only int
         // values are concatenated in.
-        String _difficulty = " AND int_difficulty = " + difficulty;
-        return queryDBForBestTimeStats(_difficulty);
+        String additionalClauses = " AND int_difficulty = " + difficulty;
+        return queryDBForBestTimeStats(additionalClauses);
     }
 
     /**
@@ -1363,8 +1363,8 @@ public class TOSUniques implements Serializable {
      */
     public int dbGetBestScoreSevenDays(int difficulty) {
         // one week in microseconds
-        String _difficulty = " AND start_time >= " + Long.toString(Common.NOW_MICROS() - 604800000000L) + " AND int_difficulty = " + difficulty;
-        return queryDBForBestTimeStats(_difficulty);
+        String additionalClauses = " AND start_time >= " + Long.toString(Common.NOW_MICROS() - 604800000000L) + " AND int_difficulty = " + difficulty;
+        return queryDBForBestTimeStats(additionalClauses);
     }
 
     public int dbGetBestTimeToday(int difficulty) {
@@ -1375,8 +1375,8 @@ public class TOSUniques implements Serializable {
         c.set(Calendar.MILLISECOND, 0);
         // This is local midnight today, in milliseconds, times 1000 to match the microsecond
         // start_time column.
-        String _difficulty = " AND start_time >= " + Long.toString(c.getTimeInMillis() * 1000) + " AND int_difficulty = " + difficulty;
-        return queryDBForBestTimeStats(_difficulty);
+        String additionalClauses = " AND start_time >= " + Long.toString(c.getTimeInMillis() * 1000) + " AND int_difficulty = " + difficulty;
+        return queryDBForBestTimeStats(additionalClauses);
     }
 
     private int queryDBForBestTimeStats(String additionalClauses) {
