@@ -89,7 +89,7 @@ public class TOSAnalytics implements Serializable {
         if (Common.SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAnalytics - saveState()");
         Gson gson = new GsonBuilder().setExclusionStrategies(new TOSGsonExclusionStrategy()).create();
         // Serializes the shared instance, not necessarily this one.
-        String json = gson.toJson(this.sSoleInstance);
+        String json = gson.toJson(sSoleInstance);
         editor.putString("TOSAnalytics-sSoleInstance-Object", json);
         editor.commit();
     }
@@ -232,13 +232,13 @@ public class TOSAnalytics implements Serializable {
 
     public Integer cDaysSinceInstall() {
         // A missing install time reads as 0, the same as a same-day install.
-        if (installTimestamp == null) return new Integer("0");
+        if (installTimestamp == null) return 0;
         Long currentTimestamp = Common.NOW_MICROS();
         return TOSUtilities.calendarDayDiff(this.installTimestamp, currentTimestamp);
     }
 
     public Integer cDaysSincePreviousSesh() {
-        if (previousSeshEndTimestamp == null) return new Integer("0");
+        if (previousSeshEndTimestamp == null) return 0;
         Long currentTimestamp = Common.NOW_MICROS();
         return TOSUtilities.calendarDayDiff(this.previousSeshEndTimestamp, currentTimestamp);
     }
@@ -249,8 +249,7 @@ public class TOSAnalytics implements Serializable {
      */
     public BigDecimal cCurrentSeshTime() {
         if (cSeshStartTimestamp == null) return new BigDecimal("0.0");
-        BigDecimal currentTime = TOSLifecycle.getInstance().cSecSinceActive().add(this.seshSecondsActiveBank);
-        return currentTime;
+        return TOSLifecycle.getInstance().cSecSinceActive().add(this.seshSecondsActiveBank);
     }
 
     /**
