@@ -221,7 +221,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
         GregorianCalendar cal = new GregorianCalendar(displayingYear, displayingMonth - 1, 1);
         cal.add(Calendar.MONTH, direction);
         // check to see if our calendar data has challenge data for every day of the next month.
-        if (!hasDCForAllDaysAndISNotPastCurrMonth((GregorianCalendar) cal.clone())) {
+        if (!hasDCForAllDaysAndIsNotPastCurrMonth((GregorianCalendar) cal.clone())) {
             return;
         }
         Date date = cal.getTime();
@@ -242,10 +242,10 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
         GregorianCalendar cal = new GregorianCalendar(displayingYear, displayingMonth - 1, 1);
         cal.add(Calendar.MONTH, -1);
         // This cal is not cloned because it is replaced on the next line anyway.
-        Boolean prevMonthAvail = hasDCForAllDaysAndISNotPastCurrMonth(cal);
+        Boolean prevMonthAvail = hasDCForAllDaysAndIsNotPastCurrMonth(cal);
         cal = new GregorianCalendar(displayingYear, displayingMonth - 1, 1);
         cal.add(Calendar.MONTH, 1);
-        Boolean nextMonthAvail = hasDCForAllDaysAndISNotPastCurrMonth(cal);
+        Boolean nextMonthAvail = hasDCForAllDaysAndIsNotPastCurrMonth(cal);
         return new Pair<>(prevMonthAvail, nextMonthAvail);
     }
 
@@ -255,19 +255,19 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
      *
      * @param cal the date to start checking from; it is advanced while checking.
      */
-    private boolean hasDCForAllDaysAndISNotPastCurrMonth(GregorianCalendar cal) {
-        // get the orginal month
-        int orginalMonth = cal.get(Calendar.MONTH);
-        int orginalYear = cal.get(Calendar.YEAR);
+    private boolean hasDCForAllDaysAndIsNotPastCurrMonth(GregorianCalendar cal) {
+        // get the original month
+        int originalMonth = cal.get(Calendar.MONTH);
+        int originalYear = cal.get(Calendar.YEAR);
         // get this current month for comparison
         GregorianCalendar currCal = new GregorianCalendar();
         int currMonth = currCal.get(Calendar.MONTH);
         int currYear = currCal.get(Calendar.YEAR);
         // check to see if month is past current month
-        if (orginalYear > currYear) {
+        if (originalYear > currYear) {
             return false;
-        } else if (orginalYear == currYear) {
-            if (orginalMonth > currMonth) {
+        } else if (originalYear == currYear) {
+            if (originalMonth > currMonth) {
                 return false;
             }
         }
@@ -275,7 +275,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
         // check the historical data for the remaining days of the month
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         formatter.setCalendar(CAL);
-        while (cal.get(Calendar.MONTH) == orginalMonth) {
+        while (cal.get(Calendar.MONTH) == originalMonth) {
             String dateStr = formatter.format(cal.getTime());
             if (histData.has(dateStr)) {
                 cal.add(Calendar.DATE, 1);
@@ -427,8 +427,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
             // add a day to the cal to go to the next day
             cal.add(Calendar.DATE, 1);
         }
-        String totalString = Integer.toString(count) + "/" + Integer.toString(total);
-        return totalString;
+        return Integer.toString(count) + "/" + Integer.toString(total);
     }
 
     /**

@@ -9,9 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 /**
  * Cell - This view represents a calendar cell which shows the date number and a star for a
@@ -166,11 +164,7 @@ public class TOSCalendarCell extends RelativeLayout {
      */
     protected void refreshCell() {
         SimpleDateFormat sdf = new SimpleDateFormat("d");
-        String str = sdf.format(cellDate);
-        btnDayNumber.setText(str);
-        GregorianCalendar cal = new GregorianCalendar();
-        cal.setTime(cellDate);
-        cal.get(Calendar.DAY_OF_WEEK);
+        btnDayNumber.setText(sdf.format(cellDate));
         // A light cell keeps the black number readable on the calendar's black background, and
         // the selected day is blue.
         setBackgroundColor(isSelected ? Color.rgb(144, 202, 249) : Color.WHITE);
@@ -178,7 +172,7 @@ public class TOSCalendarCell extends RelativeLayout {
         if (inDisplayMonth) {
             btnDayNumber.setAlpha(1);
         } else {
-            btnDayNumber.setAlpha((float) 0.5);
+            btnDayNumber.setAlpha(0.5f);
         }
         if (challengeCompleted) {
             ivCompletedStar.setVisibility(VISIBLE);
