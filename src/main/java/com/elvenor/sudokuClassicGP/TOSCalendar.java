@@ -147,10 +147,9 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
 
         // go back to the Sunday on or before the first of the month
         GregorianCalendar cal = new GregorianCalendar(displayingYear, displayingMonth - 1, 1);
-        // Calendar.SUNDAY is 1, so this steps back at most 6 days to the Sunday that starts the
-        // grid.
+        // This steps back at most 6 days to the Sunday that starts the grid.
         int day = cal.get(Calendar.DAY_OF_WEEK);
-        while (day != 1) {
+        while (day != Calendar.SUNDAY) {
             cal.add(Calendar.DATE, -1);
             day = cal.get(Calendar.DAY_OF_WEEK);
         }
@@ -472,7 +471,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
         formatter.setCalendar(CAL);
         int bestTimeSec = 0;
         // If dateStr cannot be parsed, this fallback date is used, and it falls on a Monday.
-        GregorianCalendar cal = new GregorianCalendar(2018, 0, 1);
+        GregorianCalendar cal = new GregorianCalendar(2018, Calendar.JANUARY, 1);
         Date cellDate = cal.getTime();
         try {
             cellDate = formatter.parse(dateStr);
@@ -483,7 +482,7 @@ public class TOSCalendar extends RelativeLayout implements TOSCalendarCell.cellC
         cal = new GregorianCalendar();
         cal.setTime(cellDate);
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        cal = new GregorianCalendar(2018, 0, 1);
+        cal = new GregorianCalendar(2018, Calendar.JANUARY, 1);
         // The loop scans every day from the start date up to now, so it runs one more iteration
         // each day. Each matching day with no entry logs an error.
         while (cal.getTime().getTime() <= System.currentTimeMillis()) {

@@ -2,6 +2,7 @@ package com.elvenor.sudokuClassicGP;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -111,7 +112,7 @@ public class TOSCalendarCell extends RelativeLayout {
         laidOut = true;
 
         // set the font size to be 60% of the hieght of the cell.
-        btnDayNumber.setTextSize(0, (int) (getHeight() * .60));
+        btnDayNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (getHeight() * .60));
 
         // create the layout params so that we can place the button at the right location
         LayoutParams linLay = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
